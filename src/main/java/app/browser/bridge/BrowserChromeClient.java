@@ -1,0 +1,47 @@
+package app.browser.bridge;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public class BrowserChromeClient extends WebChromeClient {
+
+    public final BrowserController controller;
+
+    public BrowserChromeClient(BrowserController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        controller.progressView.updateProgress(newProgress);
+        super.onProgressChanged(view, newProgress);
+    }
+
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+
+        // Capture the target url of the new window...
+        WebView newWebView = view;
+        Handler handler = newWebView.getHandler();
+        Message message = handler.obtainMessage();
+        view.requestFocusNodeHref(message);
+
+        // ...then push that URL into the current browser window:
+        Bundle bundle = message.getData();
+        String url = bundle.getString("url");
+        if (url != null) {
+            controller.webView.loadUrl(url);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onPermissionRequest(final PermissionRequest request) {
+        request.grant(request.getResources());
+    }
+}
