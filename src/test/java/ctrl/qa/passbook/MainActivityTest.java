@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,7 +129,7 @@ public class MainActivityTest {
         start();
         assertArrayEquals(activity.requiredPermissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(new MainActivity().requiredPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(activity.requiredPermissions);
         start();
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
@@ -311,7 +312,7 @@ public class MainActivityTest {
     // Job 12
     @Test
     public void lifecycleReachesTheWebViewAndCacheFollowsTheNetwork() {
-        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+        ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         activity = controller.get();
         ShadowWebView shadow = web();
