@@ -56,13 +56,18 @@ public class MainActivityTest {
         AppConfig.useDemoUrl = false;
     }
 
-    private MainActivity start(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        return activity;
+    private ActivityController<MainActivity> start(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        return controller;
     }
 
-    private MainActivity start() {
+    private ActivityController<MainActivity> start() {
         return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    private AppDetailsBridge bridge() {
+        return (AppDetailsBridge) web().getJavascriptInterface(AppConfig.jsInterfaceName);
     }
 
     private ShadowWebView web() {
@@ -154,8 +159,7 @@ public class MainActivityTest {
     @Test
     public void bridgeHandsTheAppDetailsToThePage() throws Exception {
         start();
-        AppDetailsBridge bridge = (AppDetailsBridge) web().getJavascriptInterface(AppConfig.jsInterfaceName);
-        JSONObject details = new JSONObject(bridge.getApplicationDetails());
+        JSONObject details = new JSONObject(bridge().getApplicationDetails());
         assertEquals("1.0", details.getString("name"));
         assertEquals(1, details.getInt("code"));
     }
@@ -168,7 +172,7 @@ public class MainActivityTest {
         assertTrue(web().getLastLoadedUrl().contains("__j_back_button_pressed"));
 
         web().setCanGoBack(true);
-        ((AppDetailsBridge) web().getJavascriptInterface(AppConfig.jsInterfaceName)).backButtonProcessed();
+        bridge().backButtonProcessed();
         assertEquals(1, web().getGoBackInvocations());
         assertFalse(activity.isFinishing());
     }
@@ -176,7 +180,7 @@ public class MainActivityTest {
     @Test
     public void backButtonWithoutHistoryFinishes() {
         start();
-        ((AppDetailsBridge) web().getJavascriptInterface(AppConfig.jsInterfaceName)).backButtonProcessed();
+        bridge().backButtonProcessed();
         idle(0);
         assertEquals(0, web().getGoBackInvocations());
         assertTrue(activity.isFinishing());
@@ -312,9 +316,7 @@ public class MainActivityTest {
     // Job 12
     @Test
     public void lifecycleReachesTheWebViewAndCacheFollowsTheNetwork() {
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activity = controller.get();
+        ActivityController<MainActivity> controller = start();
         ShadowWebView shadow = web();
         WebView webView = activity.browser.webView;
 
