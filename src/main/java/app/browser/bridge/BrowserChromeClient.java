@@ -1,11 +1,14 @@
 package app.browser.bridge;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+
+import app.browser.AppConfig;
 
 public class BrowserChromeClient extends WebChromeClient {
 
@@ -42,6 +45,13 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
-        request.grant(request.getResources());
+        // Only the site this app shows may use the camera and microphone
+        Uri site = Uri.parse(AppConfig.baseUrl);
+        Uri origin = request.getOrigin();
+        if (site.getScheme().equals(origin.getScheme()) && site.getAuthority().equals(origin.getAuthority())) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -68,6 +69,9 @@ public class BrowserWebViewClient extends WebViewClient {
             }
             return;
         }
+        // A new page replaces the offline view of an earlier failed load
+        browser.progressView.webView.setVisibility(View.VISIBLE);
+        browser.progressView.offlineContainer.setVisibility(View.INVISIBLE);
         browser.progressView.setContentVisible(true);
     }
 }

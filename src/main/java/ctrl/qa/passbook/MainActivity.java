@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 
@@ -25,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import java.util.Locale;
 
 import app.browser.AppConfig;
+import app.browser.BackButtonTask;
 import app.browser.bridge.AppDetailsBridge;
 import app.browser.bridge.BrowserChromeClient;
 import app.browser.bridge.BrowserController;
@@ -202,9 +204,14 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Instead of handling the back button directly, the "__j_back_button_pressed" event is dispatched to the web page.
      * The page answers through the JS bridge, which goes back in the WebView or falls back to the default behaviour.
+     * The offline view has no page to answer, so there the back button is handled directly.
      */
     @Override
     public void onBackPressed() {
+        if (progressView.offlineContainer.getVisibility() == View.VISIBLE) {
+            new BackButtonTask(this).run();
+            return;
+        }
 
         runOnUiThread(new Runnable() {
             public void run() {

@@ -186,6 +186,16 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backButtonOnTheOfflineViewGoesBackWithoutThePage() {
+        start();
+        WebView webView = activity.browser.webView;
+        web().getWebViewClient().onReceivedError(webView, request(webView.getUrl()), error(-2));
+        web().setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, web().getGoBackInvocations());
+    }
+
     // Job 6
     @Test
     public void closeBridgeFinishesTheActivity() {
@@ -263,6 +273,10 @@ public class MainActivityTest {
         web().getWebViewClient().onReceivedError(webView, request(webView.getUrl()), error(-2));
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertEquals(View.VISIBLE, offline.getVisibility());
+
+        web().getWebViewClient().onPageStarted(webView, AppConfig.baseUrl + "next", null);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.INVISIBLE, offline.getVisibility());
     }
 
     @Test
@@ -300,17 +314,21 @@ public class MainActivityTest {
 
     // Job 11
     @Test
-    public void pagePermissionRequestIsGranted() {
+    public void pagePermissionRequestIsGrantedToTheSiteOnly() {
         start();
         final String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         final String[][] granted = {null};
-        web().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse(AppConfig.baseUrl); }
-            public String[] getResources() { return asked; }
-            public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
-        });
+        final boolean[] denied = {false};
+        for (final String origin : new String[]{AppConfig.baseUrl, "https://frame.example/"}) {
+            web().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return asked; }
+                public void grant(String[] resources) { granted[0] = resources; }
+                public void deny() { denied[0] = true; }
+            });
+        }
         assertArrayEquals(asked, granted[0]);
+        assertTrue(denied[0]);
     }
 
     // Job 12
