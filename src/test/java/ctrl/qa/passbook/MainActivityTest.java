@@ -96,7 +96,6 @@ public class MainActivityTest {
         };
     }
 
-    // Job 1
     @Test
     public void startConfiguresTheWebViewAndLoadsTheHomePage() {
         start();
@@ -128,7 +127,6 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.url_demo), web().getLastLoadedUrl());
     }
 
-    // Job 2
     @Test
     public void startRequestsMissingPermissionsOnly() {
         start();
@@ -139,7 +137,6 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
-    // Job 3
     @Test
     public void deepLinkOnTheOwnDomainOpensThatPage() {
         String link = "HTTPS://Shop.Customer.Example/orders/7";
@@ -155,7 +152,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 4
     @Test
     public void bridgeHandsTheAppDetailsToThePage() throws Exception {
         start();
@@ -164,7 +160,6 @@ public class MainActivityTest {
         assertEquals(1, details.getInt("code"));
     }
 
-    // Job 5
     @Test
     public void backButtonAsksThePageAndGoesBackWhenItCan() {
         start();
@@ -196,7 +191,6 @@ public class MainActivityTest {
         assertEquals(1, web().getGoBackInvocations());
     }
 
-    // Job 6
     @Test
     public void closeBridgeFinishesTheActivity() {
         start();
@@ -204,7 +198,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 7
     @Test
     public void progressShowsTheBarAndSlidesThePage() {
         start();
@@ -230,7 +223,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, bar.getVisibility());
     }
 
-    // Job 8
     @Test
     public void outsideLinkOpensAnotherApp() {
         start();
@@ -259,7 +251,6 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.noapp_heading), dialog.getTitle().toString());
     }
 
-    // Job 9
     @Test
     public void errorOnThePageShownShowsTheOfflineView() {
         start();
@@ -292,7 +283,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.offlineContainer).getVisibility());
     }
 
-    // Job 10
     @Test
     public void newWindowLoadsItsLinkInTheSameWebView() {
         start();
@@ -312,7 +302,6 @@ public class MainActivityTest {
         assertEquals(link, web().getLastLoadedUrl());
     }
 
-    // Job 11
     @Test
     public void pagePermissionRequestIsGrantedToTheSiteOnly() {
         start();
@@ -331,7 +320,6 @@ public class MainActivityTest {
         assertTrue(denied[0]);
     }
 
-    // Job 12
     @Test
     public void lifecycleReachesTheWebViewAndCacheFollowsTheNetwork() {
         ActivityController<MainActivity> controller = start();
