@@ -6,7 +6,7 @@ public class AppConfig {
     public static String jsInterfaceName = "_remote_android_";
 
     // Change the URL depending on the environment
-    public static Boolean useDemoUrl = false;
+    public static boolean useDemoUrl = false;
     public static String baseUrl = "https://remote-dev.example";
     public static String domain = "customer.example" ;
 

@@ -13,7 +13,7 @@ public class BackButtonTask implements Runnable {
 
         public void run() {
             BrowserController browser = this.activity.browser;
-            if (Boolean.valueOf(browser.webView.canGoBack()).booleanValue()) {
+            if (browser.webView.canGoBack()) {
                 browser.webView.goBack();
                 return;
             }

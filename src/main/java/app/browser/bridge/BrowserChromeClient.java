@@ -28,8 +28,7 @@ public class BrowserChromeClient extends WebChromeClient {
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
         // Capture the target url of the new window...
-        WebView newWebView = view;
-        Handler handler = newWebView.getHandler();
+        Handler handler = view.getHandler();
         Message message = handler.obtainMessage();
         view.requestFocusNodeHref(message);
 

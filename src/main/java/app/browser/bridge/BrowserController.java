@@ -52,7 +52,7 @@ public class BrowserController {
     public void updateCacheMode() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        Boolean isOnline = ni != null && ni.isConnected();
+        boolean isOnline = ni != null && ni.isConnected();
         webSettings.setCacheMode(isOnline ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
     }
 

@@ -48,21 +48,20 @@ public class BrowserWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        BrowserController browser = controller;
         if (!url.startsWith(AppConfig.baseUrl)) {
             view.stopLoading();
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                if (i.resolveActivity(browser.activity.getPackageManager()) != null) {
-                    browser.activity.startActivity(i);
+                if (i.resolveActivity(controller.activity.getPackageManager()) != null) {
+                    controller.activity.startActivity(i);
                 } else {
-                    new AlertDialog.Builder(browser.activity)
+                    new AlertDialog.Builder(controller.activity)
                             .setTitle(R.string.noapp_heading)
                             .setMessage(R.string.noapp_description)
                             .show();
                 }
             } catch (Exception e) {
-                new AlertDialog.Builder(browser.activity)
+                new AlertDialog.Builder(controller.activity)
                         .setTitle(R.string.noapp_heading)
                         .setMessage(R.string.noapp_description)
                         .show();
@@ -70,8 +69,8 @@ public class BrowserWebViewClient extends WebViewClient {
             return;
         }
         // A new page replaces the offline view of an earlier failed load
-        browser.progressView.webView.setVisibility(View.VISIBLE);
-        browser.progressView.offlineContainer.setVisibility(View.INVISIBLE);
-        browser.progressView.setContentVisible(true);
+        controller.progressView.webView.setVisibility(View.VISIBLE);
+        controller.progressView.offlineContainer.setVisibility(View.INVISIBLE);
+        controller.progressView.setContentVisible(true);
     }
 }

@@ -8,8 +8,6 @@ public class GoBackTask implements Runnable {
     }
 
     public void run() {
-        BrowserController controller = this.controller;
-
         if (controller.webView.canGoBack()) {
             controller.webView.goBack();
         }

@@ -3,7 +3,6 @@ package ctrl.qa.passbook;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -94,19 +93,18 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // Set the base url
-        String buildSpecificBaseUrl = getString(AppConfig.useDemoUrl ? R.string.url_demo : R.string.url_prd);
-        AppConfig.baseUrl = buildSpecificBaseUrl;
+        AppConfig.baseUrl = getString(AppConfig.useDemoUrl ? R.string.url_demo : R.string.url_prd);
 
         // Set the progressView
         this.progressView = new ProgressView(this);
         this.browser = new BrowserController(this, this.progressView, this);
 
         // Change the title and color of the application in the system list
-        Bitmap image = BitmapFactory.decodeResource(progressView.activity.getResources(), R.mipmap.ic_appbar);
+        Bitmap image = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_appbar);
         TypedValue typedValue = new TypedValue();
-        progressView.activity.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
-        ActivityManager.TaskDescription taskDefinition = new ActivityManager.TaskDescription(progressView.activity.getResources().getString(R.string.app_name), image, typedValue.data);
-        progressView.activity.setTaskDescription(taskDefinition);
+        getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
+        ActivityManager.TaskDescription taskDefinition = new ActivityManager.TaskDescription(getResources().getString(R.string.app_name), image, typedValue.data);
+        setTaskDescription(taskDefinition);
         image.recycle();
 
         try {
@@ -140,9 +138,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Register the JS bridge
         BrowserController controller = this.browser;
-        Boolean useCloseAppBridge = false;
-        Context applicationContext = getApplicationContext();
-        PreferenceManager.getDefaultSharedPreferences(applicationContext);
+        boolean useCloseAppBridge = false;
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Object bridge;
         if (useCloseAppBridge) {
             bridge = new CloseAppBridge(controller.activity, controller.mainActivity);
@@ -180,10 +177,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        BrowserController c = browser;
-        if (c.webView != null) {
-            c.webView.destroy();
-            c.webView = null;
+        if (browser.webView != null) {
+            browser.webView.destroy();
+            browser.webView = null;
         }
         super.onDestroy();
     }
