@@ -17,6 +17,6 @@ public class BackButtonTask implements Runnable {
                 browser.webView.goBack();
                 return;
             }
-            MainActivity.invokeSuperBackPressed(activity);
+            activity.callSuperBackPressed();
         }
     }

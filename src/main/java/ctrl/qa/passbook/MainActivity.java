@@ -216,10 +216,6 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public static void invokeSuperBackPressed(MainActivity activity) {
-        activity.callSuperBackPressed();
-    }
-
     // Accepts http(s) links whose host is the own domain or one of its subdomains
     private static boolean isOwnDomainLink(Uri uri) {
         String scheme = uri.getScheme();
@@ -237,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Runs the default back button behaviour, bypassing the web page
-    private void callSuperBackPressed() {
+    public void callSuperBackPressed() {
         super.onBackPressed();
     }
 }
