@@ -71,6 +71,6 @@ public class BrowserWebViewClient extends WebViewClient {
         // A new page replaces the offline view of an earlier failed load
         controller.progressView.webView.setVisibility(View.VISIBLE);
         controller.progressView.offlineContainer.setVisibility(View.INVISIBLE);
-        controller.progressView.setContentVisible(true);
+        controller.progressView.setLoading(true);
     }
 }

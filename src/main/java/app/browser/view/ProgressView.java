@@ -21,7 +21,7 @@ public class ProgressView {
     public ProgressBar spinner;
     public WebView webView;
 
-    public boolean contentHidden = false;
+    public boolean contentShown = false;
 
     public ProgressView(Activity activity) {
         this.activity = activity;
@@ -48,13 +48,13 @@ public class ProgressView {
             bottomProgress.setVisibility(View.INVISIBLE);
 
         // Slide the page back in once enough has loaded
-        if (progress >= AppConfig.progressThreshold && !contentHidden) {
-            setContentVisible(false);
+        if (progress >= AppConfig.progressThreshold && !contentShown) {
+            setLoading(false);
         }
     }
 
-    public void setContentVisible(boolean visible) {
-        if (visible) {
+    public void setLoading(boolean loading) {
+        if (loading) {
 
             // Page is loading
             spinner.setVisibility(View.VISIBLE);
@@ -78,6 +78,6 @@ public class ProgressView {
 
         }
 
-        contentHidden = !visible;
+        contentShown = !loading;
     }
 }

@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
         Bitmap image = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_appbar);
         TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
-        ActivityManager.TaskDescription taskDefinition = new ActivityManager.TaskDescription(getResources().getString(R.string.app_name), image, typedValue.data);
-        setTaskDescription(taskDefinition);
+        ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getResources().getString(R.string.app_name), image, typedValue.data);
+        setTaskDescription(taskDescription);
         image.recycle();
 
         try {
